@@ -1,0 +1,107 @@
+package com.bradevia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The host's part (a WebView provider, Robolectric lacks one) and the web page's part of the bridge. */
+public final class Page {
+    /** Every script the app evaluated in a WebView, in order. */
+    static final List<String> js = new CopyOnWriteArrayList<>();
+    private static int ids;
+
+    /** Starts an activity of the app as Android does. */
+    static <A extends Activity> ActivityController<A> start(Class<A> k, Intent i) {
+        PackageInfo web = new PackageInfo();
+        web.packageName = "com.google.android.webview";
+        web.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(web);
+        ActivityController<A> c = Robolectric.buildActivity(k, i).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return c;
+    }
+
+    static MainActivity main() { return start(MainActivity.class, null).get(); }
+
+    /** Sends {@code window.androidBridge.postMessage(...)} as the page does; returns the callback id. */
+    static String post(Activity a, String plugin, String method, String options) {
+        String id = String.valueOf(++ids);
+        WebView w = ((BridgeActivity) a).getBridge().getWebView();
+        ((MessageHandler) shadowOf(w).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
+                + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** The next answer that the bridge sent to the page for that callback: {success, data | error}. */
+    static JSONObject answer(String id) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String s : js) {
+                if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+                try {
+                    JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
+                    if (id.equals(o.getString("callbackId")) && js.remove(s)) return o;
+                } catch (Exception e) { throw new AssertionError(e); }
+            }
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return null;
+    }
+
+    /** Calls a plug-in method as the page does and waits for its answer. */
+    static JSONObject call(Activity a, String plugin, String method, String options) {
+        JSONObject o = answer(post(a, plugin, method, options));
+        if (o == null) throw new AssertionError("no answer to " + method);
+        return o;
+    }
+
+    /** BradeviaWidgets call whose answer must succeed; returns its data. */
+    static JSONObject ok(Activity a, String method, String options) {
+        JSONObject o = call(a, "BradeviaWidgets", method, options);
+        if (!o.optBoolean("success")) throw new AssertionError(method + ": " + o);
+        return o.optJSONObject("data") == null ? new JSONObject() : o.optJSONObject("data");
+    }
+
+    /** Records what the app evaluates in its WebViews. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            js.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Robolectric's ServiceWorkerController throws; the host's does nothing here. */
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
