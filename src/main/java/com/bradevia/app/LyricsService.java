@@ -59,6 +59,9 @@ public class LyricsService extends NotificationListenerService {
     // paquete de la sesión de medios elegida
     static String sourcePkg = "";
 
+    /** Base address of the LRCLIB server; a run points it at another one. */
+    static String lrclib = "https://lrclib.net";
+
     /**
      * Session callbacks, the refresh loop and the notification all run on the main thread through
      * this handler.
@@ -173,11 +176,12 @@ public class LyricsService extends NotificationListenerService {
     private static String fetch(String title, String artist, long dur) {
         try {
             String q = URLEncoder.encode((artist + " " + title).trim(), "UTF-8");
-            JSONArray arr = new JSONArray(get("https://lrclib.net/api/search?q=" + q));
+            JSONArray arr = new JSONArray(get(lrclib + "/api/search?q=" + q));
             JSONObject best = null; long diff = Long.MAX_VALUE;
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                if (o.optString("syncedLyrics", "").isEmpty()) continue;
+                // LRCLIB answers null for a track without synced lyrics; optString would give "null".
+                if (o.isNull("syncedLyrics") || o.optString("syncedLyrics", "").isEmpty()) continue;
                 long d = dur > 0 ? Math.abs(o.optLong("duration", 0) - dur) : i;
                 if (d < diff) { diff = d; best = o; }
             }
