@@ -1,0 +1,116 @@
+// Stand-in for Google Play's billing service (the Play Store app's in-app billing service), which
+// this machine doesn't have. Without it the real Play Billing library finds no Play Store and answers
+// billing unavailable: the unpaid answer. Only a test's own call to sell() installs it (in
+// Robolectric's package manager, bound through bindService) selling one subscription; the library then
+// talks to it as to the Play Store: billing supported, the product's details with one monthly offer,
+// and a buy intent whose purchase sheet (purchaseSheet) ends in a purchase carrying the token the test
+// gave, or in a cancel when it gave none. The service's Java interface is the library's own AIDL
+// interface (in billing 7.1.1 play_billing.zzan: zzy isBillingSupported, zzl getSkuDetails, zzg
+// getBuyIntent), answered through a proxy.
+package com.bradevia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+public final class PlayStore {
+    private static final String PLAY = "com.android.vending";
+    private static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3;
+    private static String productId, purchaseToken;
+    private static long priceMicros;
+
+    private PlayStore() {}
+
+    /** Only for tests: Play sells that subscription; the user buys it with that token, or cancels on null. */
+    public static void sell(String product, long micros, String token) throws ClassNotFoundException {
+        productId = product;
+        priceMicros = micros;
+        purchaseToken = token;
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(PLAY, PLAY + ".billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+            new IntentFilter(PLAY + ".billing.InAppBillingService.BIND"));
+        Class<?> aidl = Class.forName("com.google.android.gms.internal.play_billing.zzan");
+        Binder binder = new Binder();
+        Object billing = Proxy.newProxyInstance(aidl.getClassLoader(), new Class<?>[]{aidl}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "asBinder": return binder;
+                case "zzy": return OK;
+                case "zzl": return details(((Bundle) a[3]).getStringArrayList("ITEM_ID_LIST"));
+                case "zzg": return buyIntent(app, (String) a[2]);
+                default: return m.getReturnType() == int.class ? (Object) BILLING_UNAVAILABLE : response(BILLING_UNAVAILABLE);
+            }
+        });
+        binder.attachInterface((IInterface) billing, PLAY + ".billing.IInAppBillingService");
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+        // Seen here: the library's own look-up (from its background thread) finds the new service only
+        // after one look-up from the test's thread.
+        app.getPackageManager().queryIntentServices(new Intent(PLAY + ".billing.InAppBillingService.BIND").setPackage(PLAY), 0);
+    }
+
+    private static Bundle response(int code) {
+        Bundle b = new Bundle();
+        b.putInt("RESPONSE_CODE", code);
+        return b;
+    }
+
+    private static Bundle details(List<String> ids) throws Exception {
+        ArrayList<String> found = new ArrayList<>();
+        for (String id : ids) {
+            if (!id.equals(productId)) continue;
+            JSONObject phase = new JSONObject().put("priceAmountMicros", priceMicros).put("priceCurrencyCode", "USD")
+                .put("formattedPrice", String.format(java.util.Locale.US, "$%.2f", priceMicros / 1e6))
+                .put("billingPeriod", "P1M").put("recurrenceMode", 1).put("billingCycleCount", 0);
+            JSONObject offer = new JSONObject().put("basePlanId", "monthly").put("offerIdToken", "offer:" + id + ":monthly")
+                .put("offerTags", new JSONArray()).put("pricingPhases", new JSONArray().put(phase));
+            found.add(new JSONObject().put("productId", id).put("type", "subs").put("title", id).put("name", id)
+                .put("description", "").put("subscriptionOfferDetails", new JSONArray().put(offer)).toString());
+        }
+        Bundle b = response(OK);
+        b.putStringArrayList("DETAILS_LIST", found);
+        return b;
+    }
+
+    private static Bundle buyIntent(Application app, String sku) {
+        Bundle b = response(OK);
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0,
+            new Intent(PLAY + ".billing.PURCHASE").setPackage(PLAY).putExtra("productId", sku), PendingIntent.FLAG_IMMUTABLE));
+        return b;
+    }
+
+    /** The purchase sheet that the library's ProxyBillingActivity opened: the user buys, or cancels. */
+    public static void purchaseSheet(Activity proxy) throws Exception {
+        ShadowActivity.IntentForResult sheet = shadowOf(proxy).getNextStartedActivityForResult();
+        Intent result = new Intent();
+        if (purchaseToken == null) {
+            shadowOf(proxy).receiveResult(sheet.intent, Activity.RESULT_CANCELED, result.putExtra("RESPONSE_CODE", USER_CANCELED));
+            return;
+        }
+        String purchase = new JSONObject().put("orderId", "GPA." + Integer.toHexString(purchaseToken.hashCode()))
+            .put("packageName", proxy.getPackageName()).put("productId", sheet.intent.getStringExtra("productId"))
+            .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", purchaseToken)
+            .put("quantity", 1).put("autoRenewing", true).put("acknowledged", false).toString();
+        result.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "")
+            .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(List.of(purchase)))
+            .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(List.of("")));
+        shadowOf(proxy).receiveResult(sheet.intent, Activity.RESULT_OK, result);
+    }
+}
