@@ -93,11 +93,11 @@ public class DeviceServicesTest {
     public void unlockWithBiometricsOrPin() {
         MainActivity a = Page.main();
         String id = Page.post(a, "BradeviaWidgets", "unlock", "{}");
-        assertNull(Page.answer(id));
+        assertTrue(Page.waiting(id));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertEquals("{\"ok\":true}", Page.answer(id).optJSONObject("data").toString());
         id = Page.post(a, "BradeviaWidgets", "unlock", "{}");
-        Page.answer(id);
+        assertTrue(Page.waiting(id));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Demasiados intentos");
         assertEquals("{\"ok\":false,\"error\":\"Demasiados intentos\"}", Page.answer(id).optJSONObject("data").toString());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -18,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,8 +55,13 @@ public final class Page {
     }
 
     /** The next answer that the bridge sent to the page for that callback: {success, data | error}. */
-    static JSONObject answer(String id) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+    static JSONObject answer(String id) { return answer(id, 5000); }
+
+    /** True when no answer to that call has come yet (the call waits on the phone or the user). */
+    static boolean waiting(String id) { return answer(id, 300) == null; }
+
+    static JSONObject answer(String id, long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String s : js) {
                 if (!s.startsWith("window.Capacitor.fromNative(")) continue;
@@ -80,6 +87,24 @@ public final class Page {
         JSONObject o = call(a, "BradeviaWidgets", method, options);
         if (!o.optBoolean("success")) throw new AssertionError(method + ": " + o);
         return o.optJSONObject("data") == null ? new JSONObject() : o.optJSONObject("data");
+    }
+
+    /** The phone's permission screen answers the app's pending request. */
+    static void answerPermissions(android.app.Activity a, boolean grant) {
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        if (grant) shadowOf(a.getApplication()).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Whether the app stopped that service (since the last look). */
+    static boolean stopped(Class<?> service) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
+            if (i.getComponent().getClassName().equals(service.getName())) return true;
+        return false;
     }
 
     /** Records what the app evaluates in its WebViews. */

@@ -46,8 +46,9 @@ public class WakeTest {
         WakeService s = Robolectric.buildService(WakeService.class).create().get();
         assertEquals(7, shadowOf(s).getLastForegroundNotificationId());
 
+        Page.stopped(WakeService.class);
         assertEquals("{\"on\":false,\"overlay\":false}", Page.ok(a, "wakeWord", "{on:false}").toString());
-        assertEquals(WakeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(Page.stopped(WakeService.class));
     }
 
     @Test
