@@ -82,6 +82,7 @@ public class WakeTest {
     @Test
     public void theModelIsUnzippedOnceWithoutItsTopFolder() throws Exception {
         String lang = Locale.getDefault().getLanguage();
+        String address = WakeService.MODELS.get(lang);
         WakeService.MODELS.put(lang, zip("vosk-model/am/final.mdl", "vosk-model/conf/model.conf",
             "vosk-model/../../outside.txt", "readme.txt").toURI().toString());
         createAndAwaitModel();
@@ -94,6 +95,7 @@ public class WakeTest {
         WakeService.MODELS.put(lang, zip("vosk-model/am/final.mdl", "vosk-model/new.conf").toURI().toString());
         createAndAwaitModel();
         assertFalse(new File(dir, "new.conf").exists());
+        WakeService.MODELS.put(lang, address);
     }
 
     @Test
