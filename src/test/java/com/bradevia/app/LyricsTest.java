@@ -79,16 +79,18 @@ public class LyricsTest {
         return l;
     }
 
-    /** The lyrics notification once the fetch has landed, or null. */
-    private Notification shown() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+    /** The lyrics notification whose title passes the check, once the fetch has landed; else null. */
+    private Notification shown(java.util.function.Predicate<String> line) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Notification n = shadowOf(nm).getNotification(42);
-            if (n != null) return n;
-            Thread.sleep(25);
+            if (n != null && line.test(title(n))) return n;
+            Thread.sleep(40);
         }
         return null;
     }
+
+    private Notification shown() throws InterruptedException { return shown(t -> true); }
 
     private static String title(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(); }
 
@@ -119,8 +121,7 @@ public class LyricsTest {
         player.executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED, 1000));
         player.setMetadata(song("Mar Adentro", "Nube Baja", 240000));
         player.executeOnMetadataChanged(song("Mar Adentro", "Nube Baja", 240000));
-        for (int i = 0; i < 80 && !title(shown()).startsWith("Mar"); i++) Thread.sleep(25);
-        assertEquals("Mar adentro se me va la voz", title(shown()));
+        assertEquals("Mar adentro se me va la voz", title(shown(t -> t.startsWith("Mar"))));
 
         n.actions[3].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
