@@ -1,9 +1,9 @@
 // Stand-in for Google Play's billing service (the Play Store app's in-app billing service), which
-// this machine doesn't have. Without it the real Play Billing library finds no Play Store and answers
-// billing unavailable: the unpaid answer. Only a test's own call to sell() installs it (in
-// Robolectric's package manager, bound through bindService) selling one subscription; the library then
-// talks to it as to the Play Store: billing supported, the product's details with one monthly offer,
-// and a buy intent whose purchase sheet (purchaseSheet) ends in a purchase carrying the token the test
+// this machine doesn't have. A test installs it (install(): in Robolectric's package manager, bound
+// through bindService) and the real Play Billing library talks to it as to the Play Store. It answers
+// unpaid, billing unavailable, as a phone without Play does, until the test's own call to sell() makes
+// it sell one subscription: then billing is supported, the product's details carry one monthly offer,
+// and the buy intent's purchase sheet (purchaseSheet) ends in a purchase carrying the token the test
 // gave, or in a cancel when it gave none. The service's Java interface is the library's own AIDL
 // interface (in billing 7.1.1 play_billing.zzan: zzy isBillingSupported, zzl getSkuDetails, zzg
 // getBuyIntent), answered through a proxy.
@@ -39,10 +39,15 @@ public final class PlayStore {
     private PlayStore() {}
 
     /** Only for tests: Play sells that subscription; the user buys it with that token, or cancels on null. */
-    public static void sell(String product, long micros, String token) throws ClassNotFoundException {
+    public static void sell(String product, long micros, String token) {
         productId = product;
         priceMicros = micros;
         purchaseToken = token;
+    }
+
+    /** Installs the Play Store's billing service on the phone; it sells nothing until sell(). */
+    public static void install() throws ClassNotFoundException {
+        productId = null;
         Application app = RuntimeEnvironment.getApplication();
         ComponentName service = new ComponentName(PLAY, PLAY + ".billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
@@ -53,7 +58,7 @@ public final class PlayStore {
         Object billing = Proxy.newProxyInstance(aidl.getClassLoader(), new Class<?>[]{aidl}, (p, m, a) -> {
             switch (m.getName()) {
                 case "asBinder": return binder;
-                case "zzy": return OK;
+                case "zzy": return productId == null ? BILLING_UNAVAILABLE : OK;
                 case "zzl": return details(((Bundle) a[3]).getStringArrayList("ITEM_ID_LIST"));
                 case "zzg": return buyIntent(app, (String) a[2]);
                 default: return m.getReturnType() == int.class ? (Object) BILLING_UNAVAILABLE : response(BILLING_UNAVAILABLE);
@@ -61,9 +66,9 @@ public final class PlayStore {
         });
         binder.attachInterface((IInterface) billing, PLAY + ".billing.IInAppBillingService");
         shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
-        // Seen here: the library's own look-up (from its background thread) finds the new service only
-        // after one look-up from the test's thread.
-        app.getPackageManager().queryIntentServices(new Intent(PLAY + ".billing.InAppBillingService.BIND").setPackage(PLAY), 0);
+        // As on a phone, unbinding calls no onServiceDisconnected (Robolectric's default does, and the
+        // library then takes its next connection for lost).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private static Bundle response(int code) {

@@ -66,12 +66,7 @@ public class DeviceServicesTest {
     private static JSONObject buy(MainActivity a, String product) throws Exception {
         shadowOf(a).clearNextStartedActivities();
         String id = Page.post(a, "BradeviaWidgets", "playBuy", "{productId:'" + product + "'}");
-        Intent proxy = null;
-        for (int i = 0; i < 400 && proxy == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            proxy = shadowOf(a).getNextStartedActivity();
-            Thread.sleep(5);
-        }
+        Intent proxy = Page.until(shadowOf(a)::getNextStartedActivity);
         PlayStore.purchaseSheet(Robolectric.buildActivity(ProxyBillingActivity.class, proxy).setup().get());
         return Page.answer(id);
     }
@@ -81,6 +76,7 @@ public class DeviceServicesTest {
         MainActivity a = Page.main();
         // No Play Store: the unpaid answer.
         assertEquals("Google Play no está disponible", error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'pro'}")));
+        PlayStore.install();
         assertEquals("Falta el plan", error(Page.call(a, "BradeviaWidgets", "playBuy", "{}")));
         PlayStore.sell("pro", 4_990_000, "token-1");
         assertEquals("Plan no encontrado en Google Play", error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'max'}")));
@@ -109,8 +105,7 @@ public class DeviceServicesTest {
         float alpha = before.alpha, dim = before.dimAmount;
         String id = Page.post(a, "BradeviaWidgets", "captureScreen", "{}");
         ShadowActivity shadow = shadowOf(a);
-        ShadowActivity.IntentForResult asked = null;
-        for (int i = 0; i < 200 && asked == null; i++) { shadowOf(Looper.getMainLooper()).idle(); asked = shadow.getNextStartedActivityForResult(); Thread.sleep(5); }
+        ShadowActivity.IntentForResult asked = Page.until(shadow::getNextStartedActivityForResult);
         // The permission screen: the user shares the screen.
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent("screen-share"));
         assertEquals(0f, a.getWindow().getAttributes().alpha, 0);
@@ -128,8 +123,7 @@ public class DeviceServicesTest {
         assertTrue(shadowOf(capture).isStoppedBySelf());
 
         id = Page.post(a, "BradeviaWidgets", "captureScreen", "{}");
-        asked = null;
-        for (int i = 0; i < 200 && asked == null; i++) { shadowOf(Looper.getMainLooper()).idle(); asked = shadow.getNextStartedActivityForResult(); Thread.sleep(5); }
+        asked = Page.until(shadow::getNextStartedActivityForResult);
         shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals("No diste permiso para ver la pantalla", error(Page.answer(id)));
     }

@@ -31,12 +31,13 @@ public final class Page {
     static final List<String> js = new CopyOnWriteArrayList<>();
     private static int ids;
 
-    /** Starts an activity of the app as Android does. */
+    /** Starts an activity of the app as Android does (what earlier activities evaluated is dropped). */
     static <A extends Activity> ActivityController<A> start(Class<A> k, Intent i) {
         PackageInfo web = new PackageInfo();
         web.packageName = "com.google.android.webview";
         web.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(web);
+        js.clear();
         ActivityController<A> c = Robolectric.buildActivity(k, i).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         return c;
@@ -61,8 +62,7 @@ public final class Page {
     static boolean waiting(String id) { return answer(id, 300) == null; }
 
     static JSONObject answer(String id, long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return until(() -> {
             for (String s : js) {
                 if (!s.startsWith("window.Capacitor.fromNative(")) continue;
                 try {
@@ -70,6 +70,18 @@ public final class Page {
                     if (id.equals(o.getString("callbackId")) && js.remove(s)) return o;
                 } catch (Exception e) { throw new AssertionError(e); }
             }
+            return null;
+        }, ms);
+    }
+
+    /** What the app has done once it has, idling the main looper up to 5 s; else null. */
+    static <T> T until(java.util.function.Supplier<T> done) { return until(done, 5000); }
+
+    static <T> T until(java.util.function.Supplier<T> done, long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = done.get();
+            if (t != null) return t;
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         return null;

@@ -126,11 +126,7 @@ public class SpeechTest {
         MainActivity a = Page.main();
         for (int round = 0; round < 2; round++) {
             String id = Page.post(a, "BradeviaSpeech", "dictate", "{lang:'es-AR'}");
-            ShadowActivity.IntentForResult asked = null;
-            for (int i = 0; i < 200 && asked == null; i++) {
-                Page.waiting(id);
-                asked = shadowOf(a).getNextStartedActivityForResult();
-            }
+            ShadowActivity.IntentForResult asked = Page.until(shadowOf(a)::getNextStartedActivityForResult);
             assertEquals("es-AR", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
             Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("hola")));
             shadowOf(a).receiveResult(asked.intent, round == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, said);
