@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
-    private static String error(JSONObject answer) { return answer.optJSONObject("error").optString("message"); }
-
     private static String clientData(JSONObject credential) throws Exception {
         return new String(Base64.getUrlDecoder().decode(
             credential.getJSONObject("response").getString("clientDataJSON")), "UTF-8");
@@ -40,7 +38,7 @@ public class DeviceServicesTest {
             + "\"user\":{\"id\":\"dTE\",\"name\":\"ana\",\"displayName\":\"Ana\"},"
             + "\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-7}]}'}";
         String get = "{requestJson:'{\"challenge\":\"c2Vjb25k\",\"rpId\":\"bradevia.app\"}'}";
-        assertEquals("No passkey for bradevia.app", error(Page.call(a, "BradeviaWidgets", "getPasskey", get)));
+        assertEquals("No passkey for bradevia.app", Page.error(Page.call(a, "BradeviaWidgets", "getPasskey", get)));
 
         JSONObject made = new JSONObject(Page.ok(a, "createPasskey", create).getString("json"));
         assertTrue(clientData(made).contains("\"challenge\":\"Y2hhbGxlbmdl\""));
@@ -54,7 +52,7 @@ public class DeviceServicesTest {
     @Test
     public void tokenGoesToEachWatch() {
         MainActivity a = Page.main();
-        assertEquals("Sin sesión", error(Page.call(a, "BradeviaWidgets", "sendToWatch", "{token:''}")));
+        assertEquals("Sin sesión", Page.error(Page.call(a, "BradeviaWidgets", "sendToWatch", "{token:''}")));
         assertTrue(Watches.sent.isEmpty());
         Watches.connect("w1", "Reloj");
         Watches.connect("w2", "Pixel Watch");
@@ -75,14 +73,14 @@ public class DeviceServicesTest {
     public void subscriptionPurchase() throws Exception {
         MainActivity a = Page.main();
         // No Play Store: the unpaid answer.
-        assertEquals("Google Play no está disponible", error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'pro'}")));
+        assertEquals("Google Play no está disponible", Page.error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'pro'}")));
         PlayStore.install();
-        assertEquals("Falta el plan", error(Page.call(a, "BradeviaWidgets", "playBuy", "{}")));
+        assertEquals("Falta el plan", Page.error(Page.call(a, "BradeviaWidgets", "playBuy", "{}")));
         PlayStore.sell("pro", 4_990_000, "token-1");
-        assertEquals("Plan no encontrado en Google Play", error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'max'}")));
+        assertEquals("Plan no encontrado en Google Play", Page.error(Page.call(a, "BradeviaWidgets", "playBuy", "{productId:'max'}")));
         assertEquals("{\"token\":\"token-1\",\"productId\":\"pro\"}", buy(a, "pro").getJSONObject("data").toString());
         PlayStore.sell("pro", 4_990_000, null);
-        assertEquals("Compra cancelada", error(buy(a, "pro")));
+        assertEquals("Compra cancelada", Page.error(buy(a, "pro")));
     }
 
     @Test
@@ -125,6 +123,6 @@ public class DeviceServicesTest {
         id = Page.post(a, "BradeviaWidgets", "captureScreen", "{}");
         asked = Page.until(shadow::getNextStartedActivityForResult);
         shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("No diste permiso para ver la pantalla", error(Page.answer(id)));
+        assertEquals("No diste permiso para ver la pantalla", Page.error(Page.answer(id)));
     }
 }

@@ -40,7 +40,7 @@ public class LocalAiTest {
 
         assertTrue(ai(a, "free", "{}").getBoolean("success"));
         assertFalse(ai(a, "available", "{}").getJSONObject("data").getBoolean("loaded"));
-        assertEquals("No hay ningún modelo cargado", ai(a, "see", "{image:'aG9sYQ=='}").getJSONObject("error").getString("message"));
+        assertEquals("No hay ningún modelo cargado", Page.error(ai(a, "see", "{image:'aG9sYQ=='}")));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class LocalAiTest {
         MainActivity a = Page.main();
         JSONObject r = ai(a, "load", "{model:'" + file("notes", "PK\3\4 zip") + "'}");
         assertFalse(r.getBoolean("success"));
-        assertEquals("No se pudo cargar el modelo", r.getJSONObject("error").getString("message"));
-        assertEquals("No hay ningún modelo cargado", ai(a, "chat", "{messages:[{role:'user',content:'hola'}]}").getJSONObject("error").getString("message"));
+        assertEquals("No se pudo cargar el modelo", Page.error(r));
+        assertEquals("No hay ningún modelo cargado", Page.error(ai(a, "chat", "{messages:[{role:'user',content:'hola'}]}")));
     }
 }

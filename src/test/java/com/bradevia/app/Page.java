@@ -101,6 +101,9 @@ public final class Page {
         return o.optJSONObject("data") == null ? new JSONObject() : o.optJSONObject("data");
     }
 
+    /** The message of a rejected call's answer. */
+    static String error(JSONObject answer) { return answer.optJSONObject("error").optString("message"); }
+
     /** The phone's permission screen answers the app's pending request. */
     static void answerPermissions(android.app.Activity a, boolean grant) {
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;

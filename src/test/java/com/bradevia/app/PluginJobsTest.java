@@ -43,8 +43,6 @@ import org.robolectric.shadows.ShadowSettings;
 public class PluginJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String error(JSONObject answer) { return answer.optJSONObject("error").optString("message"); }
-
     private Intent started() { return shadowOf(app).getNextStartedActivity(); }
 
     /** An installed app of that package whose activity handles the action (and scheme, if any). */
@@ -159,8 +157,8 @@ public class PluginJobsTest {
     public void externalLinksOnlyForAllowedSchemes() {
         MainActivity a = Page.main();
         shadowOf(app).checkActivities(true);
-        assertEquals("Enlace no permitido", error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'javascript:alert(1)'}")));
-        assertEquals("Enlace no permitido", error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'http://example.org'}")));
+        assertEquals("Enlace no permitido", Page.error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'javascript:alert(1)'}")));
+        assertEquals("Enlace no permitido", Page.error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'http://example.org'}")));
         installed("com.android.dialer", Intent.ACTION_VIEW, "tel");
         Page.ok(a, "openExternal", "{url:'tel:+34600111222'}");
         assertEquals("tel:+34600111222", started().getDataString());
@@ -170,7 +168,7 @@ public class PluginJobsTest {
         Intent nav = started();
         assertNull(nav.getPackage());
         assertEquals("google.navigation:q=Quito", nav.getDataString());
-        assertEquals("No hay ninguna app para abrir esto", error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'mailto:a@b.c'}")));
+        assertEquals("No hay ninguna app para abrir esto", Page.error(Page.call(a, "BradeviaWidgets", "openExternal", "{url:'mailto:a@b.c'}")));
     }
 
     @Test
@@ -185,7 +183,7 @@ public class PluginJobsTest {
             row.moveToFirst();
             assertEquals("text/plain", row.getString(0));
         }
-        assertTrue(error(Page.call(a, "BradeviaWidgets", "saveFile", "{name:'x',data:'a'}")).startsWith("No se pudo guardar"));
+        assertTrue(Page.error(Page.call(a, "BradeviaWidgets", "saveFile", "{name:'x',data:'a'}")).startsWith("No se pudo guardar"));
     }
 
     @Test
@@ -315,7 +313,7 @@ public class PluginJobsTest {
     @Test
     public void reviewAndSongRecognitionNeedTheirApps() throws Exception {
         MainActivity a = Page.main();
-        assertEquals("no_review", error(Page.call(a, "BradeviaWidgets", "playReview", "{}")));
+        assertEquals("no_review", Page.error(Page.call(a, "BradeviaWidgets", "playReview", "{}")));
         shadowOf(app).checkActivities(true);
         assertFalse(Page.ok(a, "recognizeSong", "{}").getBoolean("ok"));
         installed("com.shazam.android", "com.shazam.android.intent.actions.START_TAGGING", null);
