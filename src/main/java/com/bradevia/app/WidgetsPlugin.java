@@ -334,10 +334,13 @@ public class WidgetsPlugin extends Plugin {
         startPlay(call, app, q, vid);
     }
 
+    /** Base address of YouTube, whose results page firstVideo reads; a run points it at another one. */
+    static String youtube = "https://www.youtube.com";
+
     private static String firstVideo(String q) {
         try {
             java.net.HttpURLConnection con = (java.net.HttpURLConnection)
-                new java.net.URL("https://www.youtube.com/results?hl=es&search_query="
+                new java.net.URL(youtube + "/results?hl=es&search_query="
                     + java.net.URLEncoder.encode(q, "UTF-8")).openConnection();
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 Chrome/124 Safari/537.36");
             con.setRequestProperty("Accept-Language", "es");

@@ -26,6 +26,8 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
+import youtube.YouTube;
+
 import com.bradevia.stubs.PhoneProviders;
 
 import org.json.JSONObject;
@@ -248,14 +250,19 @@ public class PluginJobsTest {
         Intent i = started();
         assertEquals("https://music.youtube.com/watch?v=abcdefghijk", i.getDataString());
         assertEquals("com.google.android.apps.youtube.music", i.getPackage());
-        Page.ok(a, "playMusic", "{app:'YouTube',videoId:'abcdefghijk'}");
-        assertEquals("vnd.youtube:abcdefghijk", started().getDataString());
-        // Without a videoId the page lookup finds nothing here (no network): YouTube's own search.
-        installed("com.google.android.youtube", Intent.ACTION_SEARCH, null);
-        Page.ok(a, "playMusic", "{app:'YouTube',q:'cumbia'}");
+        // Without a videoId, the first video of YouTube's results; with none, YouTube's own search.
+        YouTube yt = new YouTube(0);
+        String was = WidgetsPlugin.youtube;
+        WidgetsPlugin.youtube = yt.address();
+        try {
+            Page.ok(a, "playMusic", "{app:'YouTube',q:'Cumbia sol'}");
+            assertEquals("vnd.youtube:" + YouTube.VIDEOS[0][0], started().getDataString());
+            installed("com.google.android.youtube", Intent.ACTION_SEARCH, null);
+            Page.ok(a, "playMusic", "{app:'YouTube',q:'tango'}");
+        } finally { yt.stop(); WidgetsPlugin.youtube = was; }
         i = started();
         assertEquals(Intent.ACTION_SEARCH, i.getAction());
-        assertEquals("cumbia", i.getStringExtra(android.app.SearchManager.QUERY));
+        assertEquals("tango", i.getStringExtra(android.app.SearchManager.QUERY));
         installed("com.deezer", MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, null);
         Page.ok(a, "playMusic", "{app:'Deezer',q:'cumbia'}");
         i = started();
