@@ -7,6 +7,10 @@
 // gave, or in a cancel when it gave none. The service's Java interface is the library's own AIDL
 // interface (in billing 7.1.1 play_billing.zzan: zzy isBillingSupported, zzl getSkuDetails, zzg
 // getBuyIntent), answered through a proxy.
+// install() also puts in the Play Store's in-app review service, for the real review library (2.0.2):
+// a review request gets the review flow's info, the intent of its review sheet, which closes when a
+// test calls reviewSheet. This Play Store isn't signed by Google, so the shadow Signed answers the
+// library's check that it is (review.internal.zzw) for an installed, enabled Play Store.
 package com.bradevia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +19,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
+
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -27,7 +35,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class PlayStore {
@@ -66,6 +77,23 @@ public final class PlayStore {
         });
         binder.attachInterface((IInterface) billing, PLAY + ".billing.IInAppBillingService");
         shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+        ComponentName reviews = new ComponentName(PLAY, "com.google.android.finsky.inappreviewservice.InAppReviewService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(reviews);
+        String bindReviews = "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE";
+        shadowOf(app.getPackageManager()).addIntentFilterForService(reviews, new IntentFilter(bindReviews));
+        Class<?> review = Class.forName("com.google.android.play.core.review.internal.zzf");
+        Binder reviewBinder = new Binder();
+        Object reviewService = Proxy.newProxyInstance(review.getClassLoader(), new Class<?>[]{review}, (p, m, a) -> {
+            if (m.getName().equals("asBinder")) return reviewBinder;
+            Bundle info = new Bundle();   // zzc(package, options, callback): the flow's info to the callback
+            info.putParcelable("confirmation_intent", PendingIntent.getActivity(app, 0,
+                new Intent(PLAY + ".REVIEW_SHEET").setPackage(PLAY).putExtra("package", (String) a[0]), PendingIntent.FLAG_IMMUTABLE));
+            info.putBoolean("is_review_no_op", false);
+            Class.forName("com.google.android.play.core.review.internal.zzh").getMethod("zzb", Bundle.class).invoke(a[2], info);
+            return null;
+        });
+        reviewBinder.attachInterface((IInterface) reviewService, "com.google.android.play.core.inappreview.protocol.IInAppReviewService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindReviews).setPackage(PLAY), reviews, reviewBinder);
         // As on a phone, unbinding calls no onServiceDisconnected (Robolectric's default does, and the
         // library then takes its next connection for lost).
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -117,5 +145,23 @@ public final class PlayStore {
             .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(List.of(purchase)))
             .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(List.of("")));
         shadowOf(proxy).receiveResult(sheet.intent, Activity.RESULT_OK, result);
+    }
+
+    /** The review sheet that launchReviewFlow opened (by the library's dialog activity, started with that intent) closes. */
+    public static void reviewSheet(Intent dialog) {
+        Activity wrapper = Robolectric.buildActivity(PlayCoreDialogWrapperActivity.class, dialog).setup().get();
+        shadowOf(wrapper).receiveResult(shadowOf(wrapper).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Implements(className = "com.google.android.play.core.review.internal.zzw", isInAndroidSdk = false)
+    public static class Signed {
+        @Implementation
+        protected static boolean zza(Context context) {
+            try {
+                return context.getPackageManager().getApplicationInfo(PLAY, 0).enabled;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        }
     }
 }

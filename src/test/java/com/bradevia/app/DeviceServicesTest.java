@@ -84,6 +84,18 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void reviewEndsWhenItsSheetCloses() throws Exception {
+        MainActivity a = Page.main();
+        assertEquals("no_review", Page.error(Page.call(a, "BradeviaWidgets", "playReview", "{}")));
+        PlayStore.install();
+        String id = Page.post(a, "BradeviaWidgets", "playReview", "{}");
+        Intent dialog = Page.until(shadowOf(a)::getNextStartedActivity);
+        assertTrue(Page.waiting(id));
+        PlayStore.reviewSheet(dialog);
+        assertTrue(Page.answer(id).optBoolean("success"));
+    }
+
+    @Test
     public void unlockWithBiometricsOrPin() {
         MainActivity a = Page.main();
         String id = Page.post(a, "BradeviaWidgets", "unlock", "{}");

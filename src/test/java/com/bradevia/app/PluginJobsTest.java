@@ -318,9 +318,8 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void reviewAndSongRecognitionNeedTheirApps() throws Exception {
+    public void songRecognitionNeedsItsApp() throws Exception {
         MainActivity a = Page.main();
-        assertEquals("no_review", Page.error(Page.call(a, "BradeviaWidgets", "playReview", "{}")));
         shadowOf(app).checkActivities(true);
         assertFalse(Page.ok(a, "recognizeSong", "{}").getBoolean("ok"));
         installed("com.shazam.android", "com.shazam.android.intent.actions.START_TAGGING", null);
