@@ -29,6 +29,7 @@ import android.os.IInterface;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,43 +61,44 @@ public final class PlayStore {
     public static void install() throws ClassNotFoundException {
         productId = null;
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName(PLAY, PLAY + ".billing.InAppBillingService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
-            new IntentFilter(PLAY + ".billing.InAppBillingService.BIND"));
-        Class<?> aidl = Class.forName("com.google.android.gms.internal.play_billing.zzan");
-        Binder binder = new Binder();
-        Object billing = Proxy.newProxyInstance(aidl.getClassLoader(), new Class<?>[]{aidl}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "asBinder": return binder;
-                case "zzy": return productId == null ? BILLING_UNAVAILABLE : OK;
-                case "zzl": return details(((Bundle) a[3]).getStringArrayList("ITEM_ID_LIST"));
-                case "zzg": return buyIntent(app, (String) a[2]);
-                default: return m.getReturnType() == int.class ? (Object) BILLING_UNAVAILABLE : response(BILLING_UNAVAILABLE);
-            }
-        });
-        binder.attachInterface((IInterface) billing, PLAY + ".billing.IInAppBillingService");
-        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
-        ComponentName reviews = new ComponentName(PLAY, "com.google.android.finsky.inappreviewservice.InAppReviewService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(reviews);
-        String bindReviews = "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE";
-        shadowOf(app.getPackageManager()).addIntentFilterForService(reviews, new IntentFilter(bindReviews));
-        Class<?> review = Class.forName("com.google.android.play.core.review.internal.zzf");
-        Binder reviewBinder = new Binder();
-        Object reviewService = Proxy.newProxyInstance(review.getClassLoader(), new Class<?>[]{review}, (p, m, a) -> {
-            if (m.getName().equals("asBinder")) return reviewBinder;
-            Bundle info = new Bundle();   // zzc(package, options, callback): the flow's info to the callback
-            info.putParcelable("confirmation_intent", PendingIntent.getActivity(app, 0,
-                new Intent(PLAY + ".REVIEW_SHEET").setPackage(PLAY).putExtra("package", (String) a[0]), PendingIntent.FLAG_IMMUTABLE));
-            info.putBoolean("is_review_no_op", false);
-            Class.forName("com.google.android.play.core.review.internal.zzh").getMethod("zzb", Bundle.class).invoke(a[2], info);
-            return null;
-        });
-        reviewBinder.attachInterface((IInterface) reviewService, "com.google.android.play.core.inappreview.protocol.IInAppReviewService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindReviews).setPackage(PLAY), reviews, reviewBinder);
+        // The billing library binds the component that it resolved; the review library, the action alone.
+        ComponentName billing = new ComponentName(PLAY, PLAY + ".billing.InAppBillingService");
+        serve(app, new Intent(PLAY + ".billing.InAppBillingService.BIND").setComponent(billing), billing,
+            "com.google.android.gms.internal.play_billing.zzan", PLAY + ".billing.IInAppBillingService", (p, m, a) -> {
+                switch (m.getName()) {
+                    case "zzy": return productId == null ? BILLING_UNAVAILABLE : OK;
+                    case "zzl": return details(((Bundle) a[3]).getStringArrayList("ITEM_ID_LIST"));
+                    case "zzg": return buyIntent(app, (String) a[2]);
+                    default: return m.getReturnType() == int.class ? (Object) BILLING_UNAVAILABLE : response(BILLING_UNAVAILABLE);
+                }
+            });
+        serve(app, new Intent("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE"),
+            new ComponentName(PLAY, "com.google.android.finsky.inappreviewservice.InAppReviewService"),
+            "com.google.android.play.core.review.internal.zzf", "com.google.android.play.core.inappreview.protocol.IInAppReviewService",
+            (p, m, a) -> {
+                Bundle info = new Bundle();   // zzc(package, options, callback): the flow's info to the callback
+                info.putParcelable("confirmation_intent", PendingIntent.getActivity(app, 0,
+                    new Intent(PLAY + ".REVIEW_SHEET").setPackage(PLAY).putExtra("package", (String) a[0]), PendingIntent.FLAG_IMMUTABLE));
+                info.putBoolean("is_review_no_op", false);
+                Class.forName("com.google.android.play.core.review.internal.zzh").getMethod("zzb", Bundle.class).invoke(a[2], info);
+                return null;
+            });
         // As on a phone, unbinding calls no onServiceDisconnected (Robolectric's default does, and the
         // library then takes its next connection for lost).
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** A service of the Play Store, bound with that intent: a proxy of the library's AIDL interface answers. */
+    private static void serve(Application app, Intent bind, ComponentName service, String aidl, String descriptor,
+            InvocationHandler answers) throws ClassNotFoundException {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        Class<?> k = Class.forName(aidl);
+        Binder binder = new Binder();
+        Object proxy = Proxy.newProxyInstance(k.getClassLoader(), new Class<?>[]{k},
+            (p, m, a) -> m.getName().equals("asBinder") ? binder : answers.invoke(p, m, a));
+        binder.attachInterface((IInterface) proxy, descriptor);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind.setPackage(PLAY), service, binder);
     }
 
     private static Bundle response(int code) {
