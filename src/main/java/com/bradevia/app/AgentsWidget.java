@@ -64,10 +64,10 @@ public class AgentsWidget extends AppWidgetProvider {
             // Se muestra la última palabra del nombre.
             String[] w = name.trim().split(" +");
             // Example: "Psicóloga Sofía" shows "Sofía". A single-word name is shown as stored,
-            // without trimming. The same word also gives the initial.
+            // without trimming. The same word also gives the initial; an empty name has none.
             String shown = w.length > 1 ? w[w.length - 1] : name;
             v.setTextViewText(NAME[i], shown);
-            v.setTextViewText(LETTER[i], shown.substring(0, 1).toUpperCase());
+            v.setTextViewText(LETTER[i], shown.isEmpty() ? "" : shown.substring(0, 1).toUpperCase());
 
             int pic = kin(b.optString("id", ""));
             // Image and initial are mutually exclusive; exactly one of the two views is visible.

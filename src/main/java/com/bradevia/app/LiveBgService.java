@@ -103,6 +103,7 @@ public class LiveBgService extends Service {
         private final Paint soft = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Matrix matrix = new Matrix();
         private float angle = 0f;
+        private final ValueAnimator va = ValueAnimator.ofFloat(0, 360);
         /**
          * Field initializers run after super(c), so the resources are already available.
          */
@@ -118,14 +119,15 @@ public class LiveBgService extends Service {
             soft.setMaskFilter(new BlurMaskFilter(10f * density, BlurMaskFilter.Blur.NORMAL));
             setLayerType(View.LAYER_TYPE_SOFTWARE, null); // el blur pide software
             // One full turn every 4 seconds at constant speed. Each frame stores the angle and
-            // requests a redraw.
-            ValueAnimator va = ValueAnimator.ofFloat(0, 360);
+            // requests a redraw, until the border leaves the screen.
             va.setDuration(4000);
             va.setRepeatCount(ValueAnimator.INFINITE);
             va.setInterpolator(new LinearInterpolator());
             va.addUpdateListener(anim -> { angle = (float) anim.getAnimatedValue(); invalidate(); });
             va.start();
         }
+
+        @Override protected void onDetachedFromWindow() { va.cancel(); super.onDetachedFromWindow(); }
 
         @Override protected void onDraw(Canvas canvas) {
             float w = getWidth(), h = getHeight();

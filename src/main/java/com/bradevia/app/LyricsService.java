@@ -104,11 +104,14 @@ public class LyricsService extends NotificationListenerService {
     }
     /**
      * Stops the loop before hiding, so a pending tick cannot post the notification again.
-     * Unregistering throws if the receiver was never registered.
+     * Unregistering throws if the receiver was never registered. The session listener and the
+     * player's callback go too; onListenerConnected adds them again.
      */
     @Override public void onListenerDisconnected() {
         ui.removeCallbacks(loop); hide();
         try { unregisterReceiver(actions); } catch (Exception ignore) {}
+        if (msm != null) msm.removeOnActiveSessionsChangedListener(sessions);
+        if (current != null) { current.unregisterCallback(cb); current = null; }
     }
 
     // Elige la primera sesión ajena; una que esté reproduciendo la reemplaza.
@@ -164,8 +167,12 @@ public class LyricsService extends NotificationListenerService {
                 l.add(mm.group(3).trim());
             }
             // Both lists are swapped under one lock, so tick() never sees times and lines of
-            // different lengths.
-            synchronized (lines) { times.clear(); times.addAll(t); lines.clear(); lines.addAll(l); }
+            // different lengths. The song is checked again under it: a change sets trackKey
+            // before it clears the lists under the same lock.
+            synchronized (lines) {
+                if (!key.equals(trackKey)) return;
+                times.clear(); times.addAll(t); lines.clear(); lines.addAll(l);
+            }
         }).start();
     }
 

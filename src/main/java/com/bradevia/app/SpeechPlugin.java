@@ -133,10 +133,12 @@ public class SpeechPlugin extends Plugin {
     }
 
     // Silencia notificaciones y sonidos del sistema mientras arranca el micro,
-    // para tapar su pitido, y devuelve el sonido 900 ms después.
+    // para tapar su pitido, y devuelve el sonido 900 ms después (solo a los que sonaban).
     private void hushBeep() {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        int[] streams = {AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM};
+        ArrayList<Integer> streams = new ArrayList<>();
+        for (int s : new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM})
+            if (!am.isStreamMute(s)) streams.add(s);
         try {
             // If muting throws, the method returns before scheduling the unmute.
             for (int s : streams) am.adjustStreamVolume(s, AudioManager.ADJUST_MUTE, 0);
@@ -201,6 +203,13 @@ public class SpeechPlugin extends Plugin {
             ttsReady = (status == TextToSpeech.SUCCESS);
             if (ttsReady) go.run(); else call.reject("Sin voz en este teléfono");
         });
+    }
+
+    // The engine and the recognizer go with the page's bridge.
+    @Override
+    protected void handleOnDestroy() {
+        if (tts != null) tts.shutdown();
+        if (rec != null) rec.destroy();
     }
 
     @PluginMethod

@@ -56,6 +56,7 @@ public class WakeService extends Service implements RecognitionListener {
     private SpeechService speech;
     private final Handler main = new Handler(Looper.getMainLooper());
     private long lastWake = 0L;
+    private boolean destroyed = false;
 
     private final BroadcastReceiver screen = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
@@ -123,14 +124,20 @@ public class WakeService extends Service implements RecognitionListener {
         IntentFilter f = new IntentFilter(Intent.ACTION_SCREEN_ON);
         f.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screen, f);
-        // Model download/load happens off the main thread.
+        // Model download/load happens off the main thread. A failure stops the service, so its
+        // notification promises nothing and the next sync tries again.
         new Thread(() -> {
+            Model m;
             try {
-                model = new Model(prepare().getAbsolutePath());
+                m = new Model(prepare().getAbsolutePath());
             } catch (Exception e) {
+                main.post(this::stopSelf);
                 return;
             }
-            main.post(() -> {
+            // Not through main, whose messages onDestroy drops: a model loaded too late is closed.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (destroyed) { m.close(); return; }
+                model = m;
                 if (screenOn()) listen(0L);
                 main.postDelayed(every10, 600000L);
             });
@@ -142,6 +149,7 @@ public class WakeService extends Service implements RecognitionListener {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         main.removeCallbacksAndMessages(null);
         try { unregisterReceiver(screen); } catch (Exception e) {}
         stopListening();
@@ -205,14 +213,19 @@ public class WakeService extends Service implements RecognitionListener {
         }, 20000L);
     }
 
-    /** Returns the model folder for the device language, downloading it the first time. */
+    /**
+     * Returns the model folder for the device language, downloading it the first time. The
+     * download is unpacked beside it and takes its name only once complete.
+     */
     private File prepare() throws Exception {
         String lang = Locale.getDefault().getLanguage();
         File dir = new File(getFilesDir(), "wake-" + lang);
         if (new File(dir, "am").exists()) return dir;
         String url = MODELS.containsKey(lang) ? MODELS.get(lang) : MODELS.get("es");
-        dir.mkdirs();
-        unzip(new URL(url).openStream(), dir);
+        File part = new File(getFilesDir(), "wake-" + lang + ".part");
+        part.mkdirs();
+        unzip(new URL(url).openStream(), part);
+        part.renameTo(dir);
         return dir;
     }
 

@@ -72,6 +72,8 @@ public class WidgetGallery extends Activity {
 
     @Override protected void onStart() { super.onStart(); host.startListening(); }
     @Override protected void onStop() { super.onStop(); host.stopListening(); }
+    // The ids allocated in onCreate, bound or not, are given back; the next onCreate allocates anew.
+    @Override protected void onDestroy() { host.deleteHost(); super.onDestroy(); }
 
     private TextView label(String t) { TextView v = new TextView(this); v.setText(t); v.setTextColor(0xFFFFFFFF); return v; }
     private int dp(int v) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()); }

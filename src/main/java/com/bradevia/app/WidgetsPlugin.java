@@ -177,12 +177,15 @@ public class WidgetsPlugin extends Plugin {
                 .setTitle("Bradevia")
                 .setSubtitle("Usa tu huella o tu cara para entrar");
             // From 30, weak biometrics and the device PIN are combined through authenticators.
-            // Older versions use setDeviceCredentialAllowed.
+            // 29 uses setDeviceCredentialAllowed. 28 has no PIN option and needs a cancel button.
             if (Build.VERSION.SDK_INT >= 30) {
                 b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-            } else {
+            } else if (Build.VERSION.SDK_INT >= 29) {
                 b.setDeviceCredentialAllowed(true);
+            } else {
+                b.setNegativeButton("Cancelar", getContext().getMainExecutor(), (d, which) ->
+                    call.resolve(new JSObject().put("ok", false).put("error", "Cancelar")));
             }
             BiometricPrompt prompt = b.build();
             // The cancellation signal is not kept, so the prompt cannot be dismissed from here. A
@@ -468,6 +471,9 @@ public class WidgetsPlugin extends Plugin {
         call.resolve(r);
     }
 
+    private static final java.util.concurrent.Executor passkeyThread =
+        java.util.concurrent.Executors.newSingleThreadExecutor();
+
     @PluginMethod
     public void createPasskey(PluginCall call) {
         if (Build.VERSION.SDK_INT < 28) { call.reject("Este teléfono no admite llaves de acceso"); return; }
@@ -475,8 +481,8 @@ public class WidgetsPlugin extends Plugin {
             androidx.credentials.CredentialManager.create(getContext());
         androidx.credentials.CreatePublicKeyCredentialRequest req =
             new androidx.credentials.CreatePublicKeyCredentialRequest(call.getString("requestJson", "{}"));
-        // The callbacks run on a fresh single-thread executor, not the UI thread.
-        cm.createCredentialAsync(getActivity(), req, null, java.util.concurrent.Executors.newSingleThreadExecutor(),
+        // The callbacks run on the passkeys' one thread, not the UI thread.
+        cm.createCredentialAsync(getActivity(), req, null, passkeyThread,
             new androidx.credentials.CredentialManagerCallback<androidx.credentials.CreateCredentialResponse,
                     androidx.credentials.exceptions.CreateCredentialException>() {
                 public void onResult(androidx.credentials.CreateCredentialResponse r) {
@@ -499,7 +505,7 @@ public class WidgetsPlugin extends Plugin {
             .addCredentialOption(new androidx.credentials.GetPublicKeyCredentialOption(
                 call.getString("requestJson", "{}")))
             .build();
-        cm.getCredentialAsync(getActivity(), req, null, java.util.concurrent.Executors.newSingleThreadExecutor(),
+        cm.getCredentialAsync(getActivity(), req, null, passkeyThread,
             new androidx.credentials.CredentialManagerCallback<androidx.credentials.GetCredentialResponse,
                     androidx.credentials.exceptions.GetCredentialException>() {
                 public void onResult(androidx.credentials.GetCredentialResponse r) {

@@ -83,6 +83,12 @@ public class WakeTest {
     public void theModelIsUnzippedOnceWithoutItsTopFolder() throws Exception {
         String lang = Locale.getDefault().getLanguage();
         String address = WakeService.MODELS.get(lang);
+        // A download cut off inside the model leaves nothing that passes for one.
+        File cut = zip("vosk-model/am/final.mdl", "vosk-model/conf/model.conf");
+        byte[] b = Files.readAllBytes(cut.toPath());
+        Files.write(cut.toPath(), java.util.Arrays.copyOf(b, new String(b, "ISO-8859-1").indexOf("conf/model.conf")));
+        WakeService.MODELS.put(lang, cut.toURI().toString());
+        createAndAwaitModel();
         WakeService.MODELS.put(lang, zip("vosk-model/am/final.mdl", "vosk-model/conf/model.conf",
             "vosk-model/../../outside.txt", "readme.txt").toURI().toString());
         createAndAwaitModel();

@@ -47,7 +47,7 @@ public class WidgetsTest {
         View cloud = place(CloudWidget.class, R.layout.widget_cloud);
         MainActivity a = Page.main();
         Page.ok(a, "update", "{summary:{time:'7:42',items:['Correos','Vuelos']},"
-            + "agents:[{id:'coder',name:'Programador Ana',color:'#30D158'},{id:'x',name:'zed'}],"
+            + "agents:[{id:'coder',name:'Programador Ana',color:'#30D158'},{id:'x',name:'zed'},{id:'y',name:''}],"
             + "tasks:{online:true,tasks:[{text:'T1',status:'running'},{text:'T2',status:'done'},"
             + "{text:'T3',status:'error'},{text:'T4'}]},weather:{temp:21,city:'Quito',text:'Soleado'}}");
 
@@ -65,7 +65,7 @@ public class WidgetsTest {
         assertEquals("Z", text(agents, R.id.w_l2));
         assertEquals(View.VISIBLE, shown(agents, R.id.w_l2));
         assertEquals(0xFF7C5CFF, agents.findViewById(R.id.w_l2).getBackgroundTintList().getDefaultColor());
-        assertEquals(View.INVISIBLE, shown(agents, R.id.w_c3));
+        assertEquals(View.INVISIBLE, shown(agents, R.id.w_c4));
         assertEquals("bradevia://agent/coder", tap(agents, R.id.w_c1));
 
         assertEquals("● PC conectada", text(tasks, R.id.t_pc));
