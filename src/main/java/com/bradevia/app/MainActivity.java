@@ -48,8 +48,8 @@ public class MainActivity extends BridgeActivity {
         web.setBackgroundColor(0xFF05050C);
 
         // Degradado por toda la altura, detrás de ambas barras.
-        ((View) web.getParent()).setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        ((View) web.getParent()).setBackground(new GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF1B1646, 0xFF0A0A1A, 0xFF05050C}));
         getWindow().getDecorView().setBackgroundColor(0xFF05050C);
 
@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
 
         // Only the sides and the keyboard get a margin. The bottom margin applies only when the
         // keyboard is taller than the navigation bar.
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(web, (v, wi) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(web, (v, wi) -> {
             Insets bars = wi.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             Insets ime = wi.getInsets(WindowInsetsCompat.Type.ime());
@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
             return WindowInsetsCompat.CONSUMED;
         });
         // Runs the listener now instead of waiting for the next insets change.
-        androidx.core.view.ViewCompat.requestApplyInsets(web);
+        ViewCompat.requestApplyInsets(web);
     }
 
     @Override

@@ -372,7 +372,7 @@ public class WidgetsPlugin extends Plugin {
         pkg.put("Spotify", "com.spotify.music");
         // The intents are tried in order, and the first one that starts resolves the call. A
         // failure moves on to the next.
-        java.util.List<Intent> tries = new java.util.ArrayList<>();
+        List<Intent> tries = new ArrayList<>();
         // Con videoId el video abre directo; YT Music primero si se pidió.
         if (!vid.isEmpty() && "YouTube Music".equals(app)) {
             tries.add(new Intent(Intent.ACTION_VIEW,
