@@ -1,11 +1,13 @@
 package com.bradevia.app;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -95,14 +97,14 @@ public class CbDialogs extends BridgeWebChromeClient {
             field.setInputType(InputType.TYPE_CLASS_TEXT);
             field.setBackground(round(0x14FFFFFF, 16));
             field.setPadding(dp(14), dp(10), dp(14), dp(10));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(16);
             field.setLayoutParams(lp);
             box.addView(field);
         }
 
         LinearLayout row = new LinearLayout(bridge.getActivity());
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(20);
         row.setLayoutParams(rlp);
         EditText finalField = field;
@@ -126,10 +128,11 @@ public class CbDialogs extends BridgeWebChromeClient {
         android.view.Window w = dialog.getWindow();
         if (w != null) {
             // A transparent window background lets only the rounded card show.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The width is 340dp, reduced to screen width minus 20dp per side. Example: a 360dp
             // wide screen gives 320dp. The height wraps the content.
-            w.setLayout(Math.min(dp(340), bridge.getActivity().getResources().getDisplayMetrics().widthPixels - dp(40)), -2);
+            w.setLayout(Math.min(dp(340), bridge.getActivity().getResources().getDisplayMetrics().widthPixels - dp(40)),
+                    WindowManager.LayoutParams.WRAP_CONTENT);
             w.setDimAmount(0.55f);
             w.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
         }

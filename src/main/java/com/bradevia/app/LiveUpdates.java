@@ -1,11 +1,13 @@
 package com.bradevia.app;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -28,9 +30,9 @@ final class LiveUpdates {
 
     private static NotificationManager manager(Context c) {
         // A null return means nothing is posted. That happens below API 26 or without notification
-        // permission on API 33 and up (0 is PERMISSION_GRANTED).
+        // permission on API 33 and up.
         if (Build.VERSION.SDK_INT < 26) return null;
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return null;
+        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return null;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Tareas de tus agentes", NotificationManager.IMPORTANCE_DEFAULT);

@@ -248,7 +248,8 @@ public class SpeechPlugin extends Plugin {
         public void onError(int error) {
             // Si el de dispositivo falla, se reintenta sin él. CLIENT/NO_MATCH/
             // SPEECH_TIMEOUT son fallos ajenos a cuál sea el motor.
-            if (onDevice && error != 7 && error != 6 && error != 5 && lastIntent != null) {
+            if (onDevice && error != SpeechRecognizer.ERROR_NO_MATCH
+                    && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT && error != SpeechRecognizer.ERROR_CLIENT && lastIntent != null) {
                 // Set before makeRecognizer so it takes the non-on-device path. onDevice then
                 // becomes false, so a second error falls through to the events instead of retrying
                 // again.

@@ -58,7 +58,7 @@ public class WidgetGallery extends Activity {
             AppWidgetProviderInfo info = m.getAppWidgetInfo(id);
             AppWidgetHostView v = host.createView(this, id, info);
             int h = dp(k == CodeWidget.class ? 76 : 150);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, h);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
             lp.bottomMargin = dp(14);
             col.addView(v, lp);
             // force a fresh render

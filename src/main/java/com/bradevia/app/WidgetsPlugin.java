@@ -638,7 +638,8 @@ public class WidgetsPlugin extends Plugin {
         // reported.
         Boolean want = call.getBoolean("on");
         if (want != null)
-            ctx.getSharedPreferences("bradevia", 0).edit().putBoolean("lyricsOverlay", want).apply();
+            ctx.getSharedPreferences(LyricsService.PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(LyricsService.KEY, want).apply();
         boolean notif = NotificationManagerCompat
             .getEnabledListenerPackages(ctx).contains(ctx.getPackageName());
         // Always reported as true here.
@@ -646,7 +647,7 @@ public class WidgetsPlugin extends Plugin {
         // Listener settings open only when turning on without access. "notif" still holds the
         // value from before that screen.
         if (Boolean.TRUE.equals(want) && !notif)
-            ctx.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            ctx.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         JSObject o = new JSObject();
         o.put("on", LyricsService.enabled(ctx));
@@ -660,7 +661,8 @@ public class WidgetsPlugin extends Plugin {
         Context ctx = getContext();
         Boolean want = call.getBoolean("on");
         if (want != null) {
-            ctx.getSharedPreferences("bradevia_wake", 0).edit().putBoolean("on", want).apply();
+            ctx.getSharedPreferences(WakeService.PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(WakeService.KEY, want).apply();
             // Synced only when the caller changed the setting.
             WakeService.sync(ctx);
         }
