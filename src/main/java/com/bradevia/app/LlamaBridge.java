@@ -7,12 +7,10 @@ final class LlamaBridge {
      */
     static boolean loaded;
     static {
-        boolean ok;
         // Throwable is needed because a load failure is an Error (UnsatisfiedLinkError), not an
         // Exception.
-        try { System.loadLibrary("bradevia_llama"); ok = true; }
-        catch (Throwable t) { ok = false; }
-        loaded = ok;
+        try { System.loadLibrary("bradevia_llama"); loaded = true; }
+        catch (Throwable t) { loaded = false; }
     }
 
     /** Carga un modelo y devuelve un handle. */

@@ -642,8 +642,6 @@ public class WidgetsPlugin extends Plugin {
                 .putBoolean(LyricsService.KEY, want).apply();
         boolean notif = NotificationManagerCompat
             .getEnabledListenerPackages(ctx).contains(ctx.getPackageName());
-        // Always reported as true here.
-        boolean overlay = true;
         // Listener settings open only when turning on without access. "notif" still holds the
         // value from before that screen.
         if (Boolean.TRUE.equals(want) && !notif)
@@ -652,7 +650,8 @@ public class WidgetsPlugin extends Plugin {
         JSObject o = new JSObject();
         o.put("on", LyricsService.enabled(ctx));
         o.put("notif", notif);
-        o.put("overlay", overlay);
+        // Always reported as true here.
+        o.put("overlay", true);
         call.resolve(o);
     }
 
