@@ -74,10 +74,9 @@ public class LyricsService extends NotificationListenerService {
 
     private String trackKey = "";
     /**
-     * Each entry is a one-element array holding a start time in ms. It is index-aligned with lines
-     * and must stay the same size.
+     * Each entry is a start time in ms. It is index-aligned with lines and must stay the same size.
      */
-    private final List<long[]> times = new ArrayList<>(); // ms
+    private final List<Long> times = new ArrayList<>(); // ms
     private final List<String> lines = new ArrayList<>();
 
     private MediaSession mine;
@@ -156,14 +155,14 @@ public class LyricsService extends NotificationListenerService {
         new Thread(() -> {
             String lrc = fetch(title, artist == null ? "" : artist, dur);
             if (lrc == null || !key.equals(trackKey)) return; // canción cambió → descartar
-            List<long[]> t = new ArrayList<>(); List<String> l = new ArrayList<>();
+            List<Long> t = new ArrayList<>(); List<String> l = new ArrayList<>();
             // Matches "[mm:ss.xx] text". For example "[01:23.45] hola" gives (60 + 23.45) * 1000 =
             // 83450 ms. Tags without digits such as [ar:...] do not match. tick() assumes the
             // times come in ascending order.
             Matcher mm = Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)\\]\\s*(.*)").matcher(lrc);
             while (mm.find()) {
-                t.add(new long[]{ Math.round((Integer.parseInt(mm.group(1)) * 60
-                        + Double.parseDouble(mm.group(2))) * 1000) });
+                t.add(Math.round((Integer.parseInt(mm.group(1)) * 60
+                        + Double.parseDouble(mm.group(2))) * 1000));
                 l.add(mm.group(3).trim());
             }
             // Both lists are swapped under one lock, so tick() never sees times and lines of
@@ -240,7 +239,7 @@ public class LyricsService extends NotificationListenerService {
             int i = -1;
             // i is the last line that has already started. Before the first line it stays -1 and
             // "♪" is shown.
-            for (int k = 0; k < times.size() && times.get(k)[0] <= pos; k++) i = k;
+            for (int k = 0; k < times.size() && times.get(k) <= pos; k++) i = k;
             prev = i > 0 ? lines.get(i - 1) : "";
             now = i >= 0 ? lines.get(i) : "♪";
             next = (i + 1 < lines.size()) ? lines.get(i + 1) : "";
